@@ -80,7 +80,7 @@ public final class ZalveLioPlugin extends JavaPlugin {
         if (!platform.isSupported()) {
             GateConsole.error(getLogger(), "No native binary is packaged for "
                 + System.getProperty("os.name") + " / " + System.getProperty("os.arch")
-                + " (the arch must be x86_64). ZalveLio stays offline.");
+                + " (the arch must be x86_64 or aarch64). ZalveLio stays offline.");
             return;
         }
         try {

@@ -47,7 +47,7 @@ public final class ZalveLioBungee extends Plugin {
         if (!platform.isSupported()) {
             GateConsole.error(
                     getLogger(),
-                    "No native binary is packaged for " + System.getProperty("os.name") + " / " + System.getProperty("os.arch") + " (the arch must be x86_64). ZalveLio stays offline.");
+                    "No native binary is packaged for " + System.getProperty("os.name") + " / " + System.getProperty("os.arch") + " (the arch must be x86_64 or aarch64). ZalveLio stays offline.");
             return;
         }
         try {

@@ -75,7 +75,7 @@ public final class ZalveLioVelocity {
     public void onProxyInitialize(ProxyInitializeEvent event) {
         GatePlatform platform = GatePlatform.current();
         if (!platform.isSupported()) {
-            logger.error(PREFIX + "[x] No native binary is packaged for " + System.getProperty("os.name") + " / " + System.getProperty("os.arch") + " (the arch must be x86_64). ZalveLio stays offline.");
+            logger.error(PREFIX + "[x] No native binary is packaged for " + System.getProperty("os.name") + " / " + System.getProperty("os.arch") + " (the arch must be x86_64 or aarch64). ZalveLio stays offline.");
             return;
         }
         try {
