@@ -44,27 +44,27 @@ public final class StartupLog {
 
   /** The bare box edge. */
   public void rule() {
-    sink.accept(toSection(RULE));
+    sink.accept(RULE);
   }
 
   /** The header row: {@code | Name vX.Y.Z}. */
   public void brand(String name, String version) {
-    sink.accept(toSection("&8| &6&l" + name + " &e&lv" + version));
+    sink.accept("&8| &6&l" + name + " &e&lv" + version);
   }
 
   /** A headline line (grey): one sentence above the fields. */
   public void tagline(String text) {
-    sink.accept(toSection("&8| &7" + text));
+    sink.accept("&8| &7" + text);
   }
 
   /** A grey padded key, a separator, then the value in its own colours. */
   public void field(String label, String value) {
-    sink.accept(toSection("&8| &7" + pad(label) + "&8> &r" + value));
+    sink.accept("&8| &7" + pad(label) + "&8> &r" + value);
   }
 
   /** A free annotation line (grey), for facts that are not key/value. */
   public void note(String text) {
-    sink.accept(toSection("&8| &7" + text));
+    sink.accept("&8| &7" + text);
   }
 
   /** The green ready row and the closing rule. */
@@ -84,7 +84,7 @@ public final class StartupLog {
 
   /** The § conversion; a {@code &} not followed by a legacy code char stays
    * literal. */
-  static String toSection(String line) {
+  public static String toSection(String line) {
     StringBuilder out = new StringBuilder(line.length());
     for (int i = 0; i < line.length(); i++) {
       char current = line.charAt(i);

@@ -76,9 +76,10 @@ public final class NativeGate {
                                                  String configYaml);
 
     /**
-     * Takes only the sample rate, as a percentage.
+     * Records the number of players online now; a share of these samples, by the configured sample
+     * rate, goes out as telemetry reports.
      */
-    public static native void updateTelemetrySample(int sampleRatePercent);
+    public static native void updateTelemetrySample(int onlinePlayers);
 
     public static native void reportPluginTelemetry(String platform,
                                                     boolean rpgLoaded,
