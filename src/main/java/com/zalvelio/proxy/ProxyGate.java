@@ -209,7 +209,7 @@ public final class ProxyGate {
         // not propagate out of this method.
         try {
             switch (frame.type()) {
-                case 5 -> hello(GateBusFrame.helloBody(frame));
+                case 5 -> hello(source, GateBusFrame.helloBody(frame));
                 // The decision that dispatch returns is discarded here; the backend learns of it
                 // only through the effects frame that route sends.
                 case 2 -> dispatch(GateBusFrame.eventBody(frame));
@@ -236,11 +236,15 @@ public final class ProxyGate {
         }
     }
 
-    private void hello(final GateBusFrame.Hello hello) {
+    private void hello(final UUID source, final GateBusFrame.Hello hello) {
         // Only the first hello from a server is logged.
         if (seenServers.add(hello.serverName())) {
             log.info("[ZalveLio] Backend link up: '" + hello.serverName()
                     + "' speaks bus protocol " + hello.protocol() + ".");
+        }
+        // Answered on the same connection, naming the backend as this proxy knows it.
+        if (source != null) {
+            transport.send(source, GateBusFrame.hello(GateBusFrame.PROTOCOL, transport.serverOf(source)));
         }
     }
 
