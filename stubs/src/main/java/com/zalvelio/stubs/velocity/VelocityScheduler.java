@@ -1,0 +1,80 @@
+// Stand-in for the Velocity proxy's scheduler: runs plug-in tasks on a ScheduledExecutorService.
+package com.zalvelio.stubs.velocity;
+
+import com.velocitypowered.api.scheduler.ScheduledTask;
+import com.velocitypowered.api.scheduler.Scheduler;
+
+import java.time.Duration;
+import java.util.Objects;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+final class VelocityScheduler implements Scheduler {
+
+    private final VelocityHost host;
+    private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(4, task -> {
+        Thread thread = new Thread(task, "velocity-scheduler");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    VelocityScheduler(VelocityHost host) {
+        this.host = host;
+    }
+
+    @Override
+    public TaskBuilder buildTask(Object plugin, Runnable runnable) {
+        host.checkPlugin(plugin);
+        return new Builder(Objects.requireNonNull(runnable, "runnable"));
+    }
+
+    void shutdown() {
+        executor.shutdownNow();
+        try {
+            executor.awaitTermination(5, TimeUnit.SECONDS);
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private final class Builder implements TaskBuilder {
+
+        private final Runnable runnable;
+        private long delayMillis;
+        private long repeatMillis;
+
+        Builder(Runnable runnable) {
+            this.runnable = runnable;
+        }
+
+        @Override
+        public TaskBuilder delay(Duration duration) {
+            delayMillis = duration.toMillis();
+            return this;
+        }
+
+        @Override
+        public TaskBuilder repeat(Duration duration) {
+            repeatMillis = duration.toMillis();
+            return this;
+        }
+
+        @Override
+        public ScheduledTask schedule() {
+            // A task that throws is logged and, if repeating, keeps its schedule.
+            Runnable guarded = () -> {
+                try {
+                    runnable.run();
+                } catch (Throwable failure) {
+                    host.log().error("A scheduled task threw", failure);
+                }
+            };
+            Future<?> future = repeatMillis > 0
+                    ? executor.scheduleAtFixedRate(guarded, delayMillis, repeatMillis, TimeUnit.MILLISECONDS)
+                    : executor.schedule(guarded, delayMillis, TimeUnit.MILLISECONDS);
+            return () -> future.cancel(false);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Paper API's org.bukkit.inventory.meta.ItemMeta: display name and lore.
+package org.bukkit.inventory.meta;
+
+import java.util.List;
+
+import net.kyori.adventure.text.Component;
+
+public interface ItemMeta {
+    Component displayName();
+
+    void displayName(Component displayName);
+
+    List<Component> lore();
+
+    void lore(List<? extends Component> lore);
+}
