@@ -5,6 +5,7 @@
 package com.zalvelio;
 
 import com.zalvelio.proxy.velocity.ZalveLioVelocity;
+import com.zalvelio.stubs.telemetry.TelemetryEndpoint;
 import com.zalvelio.stubs.velocity.VelocityHost;
 import com.zalvelio.stubs.velocity.VelocityPlayer;
 
@@ -27,6 +28,9 @@ class VelocityHostTest {
 
     @Test
     void startsAnswersTheCommandAndStops() throws Exception {
+        TelemetryEndpoint endpoint = new TelemetryEndpoint(0, "secret");
+        endpoint.start();
+        TestServers.telemetryConfig(folder.resolve("plugins/zalvelio"), endpoint.port(), "secret");
         VelocityHost host = new VelocityHost(TestServers.withPlugin(folder, null));
         host.start();
         line(host.output(), "ZalveLio v1.8 | proxy velocity | protocol 1");
@@ -35,10 +39,9 @@ class VelocityHostTest {
         assertNotNull(((ZalveLioVelocity) host.plugin("zalvelio")).gate());
 
         host.console("crafters telemetry status");
-        line(host.output(), "state", "disabled");
+        line(host.output(), "state", "enabled");
         host.console("crafters telemetry validate");
-        assertTrue(host.awaitOutput("Validation failed", Duration.ofSeconds(10)));
-        line(host.output(), "Validation failed", "endpoint is not an http URL");
+        assertTrue(host.awaitOutput("Validation passed", Duration.ofSeconds(10)));
         host.console("crafters");
         line(host.output(), "/crafters telemetry validate");
 
@@ -51,5 +54,6 @@ class VelocityHostTest {
 
         host.stop();
         line(host.output(), "Disabled - the proxy bus is released.");
+        endpoint.stop();
     }
 }

@@ -8,6 +8,7 @@ package com.zalvelio.isolated;
 import com.zalvelio.TestServers;
 import com.zalvelio.stubs.bungee.BungeeHost;
 import com.zalvelio.stubs.bungee.BungeePlayer;
+import com.zalvelio.stubs.telemetry.TelemetryEndpoint;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -27,6 +28,9 @@ class BungeeHostTest {
 
     @Test
     void startsAnswersTheCommandAndStops() throws Exception {
+        TelemetryEndpoint endpoint = new TelemetryEndpoint(0, "secret");
+        endpoint.start();
+        TestServers.telemetryConfig(folder.resolve("plugins/ZalveLio"), endpoint.port(), "secret");
         BungeeHost host = new BungeeHost(TestServers.withPlugin(folder, null));
         host.start();
         line(host.output(), "ZalveLio v1.8 | proxy bungeecord | protocol 1");
@@ -35,9 +39,9 @@ class BungeeHostTest {
         assertTrue(host.getChannels().contains("zalvelio:bus"));
 
         host.console("crafters telemetry status");
-        line(host.output(), "state", "disabled");
+        line(host.output(), "state", "enabled");
         host.console("crafters telemetry validate");
-        assertTrue(host.awaitOutput("Validation failed", Duration.ofSeconds(10)));
+        assertTrue(host.awaitOutput("Validation passed", Duration.ofSeconds(10)));
         host.console("crafters");
         line(host.output(), "/crafters telemetry validate");
 
@@ -50,6 +54,7 @@ class BungeeHostTest {
         host.stop();
         line(host.output(), "Disabled - the proxy bus is released.");
         assertTrue(host.getChannels().isEmpty());
+        endpoint.stop();
     }
 
     @Test

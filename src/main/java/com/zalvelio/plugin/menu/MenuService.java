@@ -5,6 +5,7 @@
  */
 package com.zalvelio.plugin.menu;
 
+import com.zalvelio.plugin.GateConsole;
 import com.zalvelio.plugin.bus.GateBusFrame;
 
 import java.util.List;
@@ -67,7 +68,7 @@ public final class MenuService implements Listener {
     }
     open.put(player.getUniqueId(), new Open(menu, inventory));
     player.openInventory(inventory);
-    logger.fine("[ZalveLio] Opened menu '" + menu.id() + "' for " + player.getName() + ".");
+    GateConsole.debug(logger, "Opened menu '" + menu.id() + "' for " + player.getName() + ".");
   }
 
   private static ItemStack item(GateMenu.Slot slot) {

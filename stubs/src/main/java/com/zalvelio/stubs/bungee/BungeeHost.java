@@ -6,19 +6,14 @@
  */
 package com.zalvelio.stubs.bungee;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.URLClassLoader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.time.Duration;
@@ -29,13 +24,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
+
+import com.zalvelio.stubs.HostConsole;
 
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyConfig;
@@ -58,7 +54,7 @@ public final class BungeeHost extends ProxyServer {
             "no_permission", "\u00A7cYou may not use this command.");
 
     private final Path folder;
-    private final List<String> output = new ArrayList<>();
+    private final HostConsole output = new HostConsole();
     private final Logger logger = Logger.getAnonymousLogger();
     private final Map<UUID, BungeePlayer> players = new ConcurrentHashMap<>();
     private final Set<String> channels = ConcurrentHashMap.newKeySet();
@@ -69,11 +65,11 @@ public final class BungeeHost extends ProxyServer {
             "getPermissions", args -> List.of(),
             "getGroups", args -> List.of(),
             "sendMessage", args -> {
-                print(legacy(args));
+                output.print(legacy(args));
                 return null;
             },
             "sendMessages", args -> {
-                List.of((String[]) args[0]).forEach(this::print);
+                List.of((String[]) args[0]).forEach(output::print);
                 return null;
             }));
     // The host's configuration as the PluginManager reads it: commands are not logged.
@@ -92,12 +88,7 @@ public final class BungeeHost extends ProxyServer {
             @Override
             public void publish(LogRecord record) {
                 if (isLoggable(record)) {
-                    print("[" + record.getLevel() + "] " + formatter.formatMessage(record));
-                    if (record.getThrown() != null) {
-                        StringWriter trace = new StringWriter();
-                        record.getThrown().printStackTrace(new PrintWriter(trace));
-                        trace.toString().lines().forEach(BungeeHost.this::print);
-                    }
+                    output.print("[" + record.getLevel() + "] " + formatter.formatMessage(record), record.getThrown());
                 }
             }
 
@@ -120,14 +111,7 @@ public final class BungeeHost extends ProxyServer {
         }
         BungeeHost host = new BungeeHost(Path.of(args[0]));
         host.start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line = in.readLine(); line != null && !line.strip().equals("stop"); line = in.readLine()) {
-            if (!line.isBlank()) {
-                host.console(line.strip());
-            }
-        }
-        host.stop();
-        System.exit(0);
+        HostConsole.readStdin(host::console, host::stop);
     }
 
     /** Becomes the ProxyServer instance and has the real PluginManager load and enable the plug-ins. */
@@ -218,39 +202,14 @@ public final class BungeeHost extends ProxyServer {
         player.disconnect();
     }
 
-    void print(String line) {
-        synchronized (output) {
-            System.out.println(line);
-            output.add(line);
-            output.notifyAll();
-        }
-    }
-
     /** Every line printed so far: the log (the plug-ins' included) and what the console was sent. */
     public List<String> output() {
-        synchronized (output) {
-            return List.copyOf(output);
-        }
+        return output.output();
     }
 
     /** Waits until some printed line contains the fragment; false on timeout. */
     public boolean awaitOutput(String fragment, Duration timeout) {
-        long deadline = System.nanoTime() + timeout.toNanos();
-        synchronized (output) {
-            while (output.stream().noneMatch(line -> line.contains(fragment))) {
-                long left = deadline - System.nanoTime();
-                if (left <= 0) {
-                    return false;
-                }
-                try {
-                    TimeUnit.NANOSECONDS.timedWait(output, left);
-                } catch (InterruptedException interrupted) {
-                    Thread.currentThread().interrupt();
-                    return false;
-                }
-            }
-            return true;
-        }
+        return output.awaitOutput(fragment, timeout);
     }
 
     /** The text of a sendMessage call: its last argument, a String or one or more components. */

@@ -1,15 +1,13 @@
 // Stand-in for a player on the BungeeCord proxy and its backend connection, with test hooks.
 package com.zalvelio.stubs.bungee;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BiConsumer;
+
+import com.zalvelio.stubs.ProxyPlayer;
 
 import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
@@ -18,22 +16,16 @@ import net.md_5.bungee.api.event.PluginMessageEvent;
 
 import static java.util.Map.entry;
 
-public final class BungeePlayer {
+public final class BungeePlayer extends ProxyPlayer {
 
     private final BungeeHost host;
-    private final String name;
-    private final UUID uuid;
-    private final Set<String> permissions = ConcurrentHashMap.newKeySet();
-    private final List<String> messages = new CopyOnWriteArrayList<>();
     private final Map<String, List<byte[]>> sent = new ConcurrentHashMap<>();
     private final ProxiedPlayer proxied;
-    private volatile BiConsumer<String, byte[]> sink = (channel, data) -> { };
     private volatile Server server;
 
     BungeePlayer(BungeeHost host, String name, String serverName) {
+        super(name);
         this.host = host;
-        this.name = Objects.requireNonNull(name, "name");
-        this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         this.proxied = BungeeHost.implement(ProxiedPlayer.class, name, Map.ofEntries(
                 entry("getName", args -> name),
                 entry("getDisplayName", args -> name),
@@ -52,24 +44,9 @@ public final class BungeePlayer {
         return proxied;
     }
 
-    /** Gives this player a permission node. */
-    public void grant(String node) {
-        permissions.add(node);
-    }
-
-    /** Chat this player received, as legacy text. */
-    public List<String> messages() {
-        return List.copyOf(messages);
-    }
-
     /** What the proxy sent to this player's backend on the channel. */
     public List<byte[]> sentToBackend(String channel) {
         return List.copyOf(sent.getOrDefault(channel, List.of()));
-    }
-
-    /** Also hands each payload the proxy sends to this player's backend to the sink. */
-    public void onBackendMessage(BiConsumer<String, byte[]> sink) {
-        this.sink = Objects.requireNonNull(sink, "sink");
     }
 
     /** The backend sends a plug-in message through this player's connection; true if cancelled. */

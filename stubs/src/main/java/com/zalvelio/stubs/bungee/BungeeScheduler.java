@@ -4,13 +4,13 @@ package com.zalvelio.stubs.bungee;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import com.zalvelio.stubs.ProxyExecutor;
 
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.scheduler.ScheduledTask;
@@ -22,11 +22,7 @@ final class BungeeScheduler implements TaskScheduler {
     private final AtomicInteger ids = new AtomicInteger();
     private final Map<Integer, Task> tasks = new ConcurrentHashMap<>();
     private final Map<Integer, Future<?>> futures = new ConcurrentHashMap<>();
-    private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(4, task -> {
-        Thread thread = new Thread(task, "bungee-scheduler");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final ProxyExecutor executor = new ProxyExecutor("bungee-scheduler");
 
     BungeeScheduler(Logger logger) {
         this.logger = logger;
@@ -86,9 +82,7 @@ final class BungeeScheduler implements TaskScheduler {
             }
         };
         tasks.put(id, scheduled);
-        futures.put(id, period > 0
-                ? executor.scheduleAtFixedRate(guarded, delay, period, unit)
-                : executor.schedule(guarded, delay, unit));
+        futures.put(id, executor.schedule(guarded, delay, period, unit));
         return scheduled;
     }
 
@@ -98,12 +92,7 @@ final class BungeeScheduler implements TaskScheduler {
     }
 
     void shutdown() {
-        executor.shutdownNow();
-        try {
-            executor.awaitTermination(5, TimeUnit.SECONDS);
-        } catch (InterruptedException interrupted) {
-            Thread.currentThread().interrupt();
-        }
+        executor.shutdown();
     }
 
     private record Task(int getId, Plugin getOwner, Runnable getTask, BungeeScheduler scheduler)

@@ -3,16 +3,11 @@
 // console and the players, and records every console line.
 package com.zalvelio.stubs.paper;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -28,7 +23,6 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.JarFile;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -36,6 +30,8 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import java.util.zip.ZipEntry;
+
+import com.zalvelio.stubs.HostConsole;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -76,7 +72,7 @@ public class PaperHost {
     private final HostServices services = new HostServices();
     private final Server server = new HostServer();
     private final ConsoleCommandSender console = new Console();
-    private final List<String> lines = new ArrayList<>();
+    private final HostConsole output = new HostConsole();
     private final List<HostPlayer> players = new CopyOnWriteArrayList<>();
     private final List<Loaded> plugins = new ArrayList<>();
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
@@ -94,14 +90,7 @@ public class PaperHost {
         PaperHost host = new PaperHost(Path.of(args.length > 0 ? args[0] : "."),
             args.length > 2 ? args[2] : "Paper", args.length > 1 ? Integer.parseInt(args[1]) : 25565);
         host.start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
-            if (!line.isBlank()) {
-                host.console(line.trim());
-            }
-        }
-        host.stop();
-        System.exit(0);
+        HostConsole.readStdin(host::console, host::stop);
     }
 
     /** Loads every plug-in jar, calls onLoad on each, then enables each on the main thread. */
@@ -127,7 +116,7 @@ public class PaperHost {
             }
             plugins.forEach(this::enable);
         });
-        print(String.format(Locale.ROOT, "Done (%.3fs)! For help, type \"help\"",
+        output.print(String.format(Locale.ROOT, "Done (%.3fs)! For help, type \"help\"",
             (System.nanoTime() - begin) / 1e9));
     }
 
@@ -137,7 +126,7 @@ public class PaperHost {
             return;
         }
         stopped = true;
-        print("Stopping server");
+        output.print("Stopping server");
         onMain(() -> {
             for (int i = plugins.size() - 1; i >= 0; i--) {
                 disable(plugins.get(i));
@@ -165,33 +154,12 @@ public class PaperHost {
 
     /** Every line printed so far. */
     public List<String> output() {
-        synchronized (lines) {
-            return List.copyOf(lines);
-        }
+        return output.output();
     }
 
     /** Waits until some printed line contains the fragment. */
     public boolean awaitOutput(String fragment, Duration timeout) {
-        long deadline = System.nanoTime() + timeout.toNanos();
-        synchronized (lines) {
-            for (int seen = 0; ; ) {
-                for (; seen < lines.size(); seen++) {
-                    if (lines.get(seen).contains(fragment)) {
-                        return true;
-                    }
-                }
-                long left = deadline - System.nanoTime();
-                if (left <= 0) {
-                    return false;
-                }
-                try {
-                    TimeUnit.NANOSECONDS.timedWait(lines, left);
-                } catch (InterruptedException interrupted) {
-                    Thread.currentThread().interrupt();
-                    return false;
-                }
-            }
-        }
+        return output.awaitOutput(fragment, timeout);
     }
 
     /** Connects a player (offline-mode UUID, survival, at 0 64 0) and fires PlayerJoinEvent. */
@@ -266,22 +234,9 @@ public class PaperHost {
         }
     }
 
-    void print(String line) {
-        synchronized (lines) {
-            lines.add(line);
-            lines.notifyAll();
-        }
-        System.out.println(line);
-    }
-
     /** Prints a line, then the stack trace of the failure (if any) line by line. */
     void log(String line, Throwable failure) {
-        print(line);
-        if (failure != null) {
-            StringWriter trace = new StringWriter();
-            failure.printStackTrace(new PrintWriter(trace));
-            trace.toString().lines().forEach(this::print);
-        }
+        output.print(line, failure);
     }
 
     private static String full(Loaded loaded) {
@@ -319,14 +274,14 @@ public class PaperHost {
             Loaded loaded = new Loaded(plugin, String.valueOf(yml.get("version")), loader);
             plugins.add(loaded);
             events.plugins.put(pluginName, plugin);
-            print("[" + pluginName + "] Loading server plugin " + full(loaded));
+            output.print("[" + pluginName + "] Loading server plugin " + full(loaded));
         } catch (Exception | LinkageError failure) {
             log("[ERROR] Could not load '" + jar + "' in folder 'plugins'", failure);
         }
     }
 
     private void enable(Loaded loaded) {
-        print("[" + loaded.plugin().getName() + "] Enabling " + full(loaded));
+        output.print("[" + loaded.plugin().getName() + "] Enabling " + full(loaded));
         try {
             loaded.plugin().setEnabled(true);
         } catch (Throwable failure) {
@@ -340,7 +295,7 @@ public class PaperHost {
         if (!plugin.isEnabled()) {
             return;
         }
-        print("[" + plugin.getName() + "] Disabling " + full(loaded));
+        output.print("[" + plugin.getName() + "] Disabling " + full(loaded));
         try {
             plugin.setEnabled(false);
         } catch (Throwable failure) {
@@ -397,12 +352,12 @@ public class PaperHost {
     private final class Console implements ConsoleCommandSender {
         @Override
         public void sendMessage(String message) {
-            print(message);
+            output.print(message);
         }
 
         @Override
         public void sendMessage(Component message) {
-            print(LEGACY.serialize(message));
+            output.print(LEGACY.serialize(message));
         }
 
         @Override

@@ -1,9 +1,7 @@
 // Stand-in for the Velocity proxy's SLF4J loggers: prints each line through the host, which records it.
 package com.zalvelio.stubs.velocity;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.util.function.Consumer;
+import com.zalvelio.stubs.HostConsole;
 
 import org.slf4j.Marker;
 import org.slf4j.event.Level;
@@ -12,9 +10,9 @@ import org.slf4j.helpers.MessageFormatter;
 
 final class HostLogger extends LegacyAbstractLogger {
 
-    private final transient Consumer<String> out;
+    private final transient HostConsole out;
 
-    HostLogger(String name, Consumer<String> out) {
+    HostLogger(String name, HostConsole out) {
         this.name = name;
         this.out = out;
     }
@@ -53,11 +51,6 @@ final class HostLogger extends LegacyAbstractLogger {
     @Override
     protected void handleNormalizedLoggingCall(Level level, Marker marker, String pattern, Object[] args,
                                                Throwable error) {
-        out.accept("[" + level + "] [" + name + "]: " + MessageFormatter.basicArrayFormat(pattern, args));
-        if (error != null) {
-            StringWriter trace = new StringWriter();
-            error.printStackTrace(new PrintWriter(trace));
-            trace.toString().lines().forEach(out);
-        }
+        out.print("[" + level + "] [" + name + "]: " + MessageFormatter.basicArrayFormat(pattern, args), error);
     }
 }

@@ -25,8 +25,8 @@ import com.velocitypowered.api.proxy.ProxyServer;
 import com.velocitypowered.api.proxy.messages.ChannelIdentifier;
 import com.velocitypowered.api.proxy.messages.ChannelRegistrar;
 import com.velocitypowered.api.scheduler.Scheduler;
+import com.zalvelio.stubs.HostConsole;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
@@ -47,7 +47,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
@@ -58,8 +57,8 @@ import org.slf4j.Logger;
 public final class VelocityHost implements ProxyServer {
 
     private final Path folder;
-    private final List<String> output = new ArrayList<>();
-    private final HostLogger log = new HostLogger("velocity", this::print);
+    private final HostConsole output = new HostConsole();
+    private final HostLogger log = new HostLogger("velocity", output);
     private final Map<UUID, VelocityPlayer> players = new ConcurrentHashMap<>();
     private final Map<String, SimpleCommand> commands = new ConcurrentHashMap<>();
     private final Set<String> channels = ConcurrentHashMap.newKeySet();
@@ -88,14 +87,7 @@ public final class VelocityHost implements ProxyServer {
         }
         VelocityHost host = new VelocityHost(Path.of(args[0]));
         host.start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line = in.readLine(); line != null && !line.strip().equals("stop"); line = in.readLine()) {
-            if (!line.isBlank()) {
-                host.console(line.strip());
-            }
-        }
-        host.stop();
-        System.exit(0);
+        HostConsole.readStdin(host::console, host::stop);
     }
 
     /** Loads every plug-in in <folder>/plugins and fires ProxyInitializeEvent. */
@@ -144,7 +136,7 @@ public final class VelocityHost implements ProxyServer {
         URLClassLoader loader = new URLClassLoader(new URL[]{jar.toUri().toURL()}, getClass().getClassLoader());
         loaders.add(loader);
         Class<?> mainClass = loader.loadClass(main);
-        Logger pluginLogger = new HostLogger(id, this::print);
+        Logger pluginLogger = new HostLogger(id, output);
         Path dataDirectory = pluginsDir.resolve(id);
         Object plugin = Guice.createInjector(new AbstractModule() {
             @Override
@@ -253,39 +245,14 @@ public final class VelocityHost implements ProxyServer {
         return log;
     }
 
-    void print(String line) {
-        synchronized (output) {
-            System.out.println(line);
-            output.add(line);
-            output.notifyAll();
-        }
-    }
-
     /** Every line printed so far: the plug-ins' and host's log and what the console was sent. */
     public List<String> output() {
-        synchronized (output) {
-            return List.copyOf(output);
-        }
+        return output.output();
     }
 
     /** Waits until some printed line contains the fragment; false on timeout. */
     public boolean awaitOutput(String fragment, Duration timeout) {
-        long deadline = System.nanoTime() + timeout.toNanos();
-        synchronized (output) {
-            while (output.stream().noneMatch(line -> line.contains(fragment))) {
-                long left = deadline - System.nanoTime();
-                if (left <= 0) {
-                    return false;
-                }
-                try {
-                    TimeUnit.NANOSECONDS.timedWait(output, left);
-                } catch (InterruptedException interrupted) {
-                    Thread.currentThread().interrupt();
-                    return false;
-                }
-            }
-            return true;
-        }
+        return output.awaitOutput(fragment, timeout);
     }
 
     /** A player joins and is connected to the named backend server (null: none yet). */
@@ -354,7 +321,7 @@ public final class VelocityHost implements ProxyServer {
 
         @Override
         public void sendMessage(Component message) {
-            print(LegacyComponentSerializer.legacySection().serialize(message));
+            output.print(LegacyComponentSerializer.legacySection().serialize(message));
         }
     }
 

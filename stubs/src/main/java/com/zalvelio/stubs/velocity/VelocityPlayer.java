@@ -7,57 +7,32 @@ import com.velocitypowered.api.proxy.ServerConnection;
 import com.velocitypowered.api.proxy.messages.ChannelIdentifier;
 import com.velocitypowered.api.proxy.messages.MinecraftChannelIdentifier;
 import com.velocitypowered.api.proxy.server.ServerInfo;
+import com.zalvelio.stubs.ProxyPlayer;
 
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Objects;
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BiConsumer;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
-public final class VelocityPlayer implements Player {
+public final class VelocityPlayer extends ProxyPlayer implements Player {
 
     private final VelocityHost host;
-    private final String name;
-    private final UUID uuid;
-    private final Set<String> permissions = ConcurrentHashMap.newKeySet();
-    private final List<String> messages = new CopyOnWriteArrayList<>();
     private final List<byte[]> sentToBackend = new CopyOnWriteArrayList<>();
-    private volatile BiConsumer<String, byte[]> sink = (channel, data) -> { };
     private volatile Connection connection;
 
     VelocityPlayer(VelocityHost host, String name, String server) {
+        super(name);
         this.host = host;
-        this.name = Objects.requireNonNull(name, "name");
-        this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         this.connection = server == null ? null : new Connection(server);
-    }
-
-    /** Gives this player a permission node. */
-    public void grant(String node) {
-        permissions.add(node);
-    }
-
-    /** Chat this player received, in legacy section-sign form. */
-    public List<String> messages() {
-        return List.copyOf(messages);
     }
 
     /** Every payload the proxy sent to this player's backend. */
     public List<byte[]> sentToBackend() {
         return List.copyOf(sentToBackend);
-    }
-
-    /** Also hands each payload the proxy sends to this player's backend to the sink. */
-    public void onBackendMessage(BiConsumer<String, byte[]> sink) {
-        this.sink = Objects.requireNonNull(sink, "sink");
     }
 
     /**

@@ -3,22 +3,17 @@ package com.zalvelio.stubs.velocity;
 
 import com.velocitypowered.api.scheduler.ScheduledTask;
 import com.velocitypowered.api.scheduler.Scheduler;
+import com.zalvelio.stubs.ProxyExecutor;
 
 import java.time.Duration;
 import java.util.Objects;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 final class VelocityScheduler implements Scheduler {
 
     private final VelocityHost host;
-    private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(4, task -> {
-        Thread thread = new Thread(task, "velocity-scheduler");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final ProxyExecutor executor = new ProxyExecutor("velocity-scheduler");
 
     VelocityScheduler(VelocityHost host) {
         this.host = host;
@@ -31,12 +26,7 @@ final class VelocityScheduler implements Scheduler {
     }
 
     void shutdown() {
-        executor.shutdownNow();
-        try {
-            executor.awaitTermination(5, TimeUnit.SECONDS);
-        } catch (InterruptedException interrupted) {
-            Thread.currentThread().interrupt();
-        }
+        executor.shutdown();
     }
 
     private final class Builder implements TaskBuilder {
@@ -71,9 +61,7 @@ final class VelocityScheduler implements Scheduler {
                     host.log().error("A scheduled task threw", failure);
                 }
             };
-            Future<?> future = repeatMillis > 0
-                    ? executor.scheduleAtFixedRate(guarded, delayMillis, repeatMillis, TimeUnit.MILLISECONDS)
-                    : executor.schedule(guarded, delayMillis, TimeUnit.MILLISECONDS);
+            Future<?> future = executor.schedule(guarded, delayMillis, repeatMillis, TimeUnit.MILLISECONDS);
             return () -> future.cancel(false);
         }
     }
