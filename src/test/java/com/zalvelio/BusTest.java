@@ -43,7 +43,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static com.zalvelio.TestServers.count;
 import static com.zalvelio.TestServers.line;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -236,6 +235,5 @@ class BusTest {
         line(paper.output(), "Discarded a malformed bus frame");
         effects(GateEffect.of(999), GateEffect.of(999));
         assertEquals(1, count(paper.output(), "No handler registered for effect kind 999"));
-        assertArrayEquals(new byte[0], new byte[0]);
     }
 }

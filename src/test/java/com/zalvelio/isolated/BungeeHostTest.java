@@ -1,7 +1,7 @@
 /*
- * The BungeeCord proxy's start and stop and its /crafters command on the stand-in BungeeCord host,
- * whose real plug-in loader needs the plug-in's classes off the class path; and the start with a
- * jar that lacks the core.
+ * The BungeeCord proxy's start and stop, its /crafters command and its answer to a backend's bus
+ * frame on the stand-in BungeeCord host, whose real plug-in loader needs the plug-in's classes off
+ * the class path; and the start with a jar that lacks the core.
  */
 package com.zalvelio.isolated;
 
@@ -10,6 +10,10 @@ import com.zalvelio.stubs.bungee.BungeeHost;
 import com.zalvelio.stubs.bungee.BungeePlayer;
 import com.zalvelio.stubs.telemetry.TelemetryEndpoint;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
@@ -50,6 +54,21 @@ class BungeeHostTest {
         assertEquals(List.of(), guest.messages().stream().filter(message -> message.contains("state")).toList());
         guest.grant("zalvelio.telemetry");
         assertEquals(List.of("validate"), List.copyOf((java.util.Collection<String>) host.tabComplete(guest.proxied(), "crafters telemetry v")));
+
+        // The plug-in's classes are off this class path, so the WHERE_IS frame is written by hand:
+        // magic 'G', version 1, type 6, the player's UUID; the answer is type 7 (AT_SERVER).
+        BungeePlayer kim = host.join("Kim", "factions");
+        ByteArrayOutputStream whereIs = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(whereIs)) {
+            out.write(new byte[] {'G', 1, 6});
+            out.writeUTF(guest.proxied().getUniqueId().toString());
+        }
+        assertTrue(kim.fromBackend("zalvelio:bus", whereIs.toByteArray()));
+        try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(kim.sentToBackend("zalvelio:bus").get(0)))) {
+            assertEquals(List.of((byte) 'G', (byte) 1, (byte) 7), List.of(in.readByte(), in.readByte(), in.readByte()));
+            assertEquals(guest.proxied().getUniqueId().toString(), in.readUTF());
+            assertEquals("lobby", in.readUTF());
+        }
 
         host.stop();
         line(host.output(), "Disabled - the proxy bus is released.");

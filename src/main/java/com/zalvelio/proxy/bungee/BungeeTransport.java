@@ -24,7 +24,7 @@ import net.md_5.bungee.api.plugin.Listener;
 import net.md_5.bungee.event.EventHandler;
 
 /** ZalveLio's BungeeCord transport: the proxy-host end of `zalvelio:bus`. */
-final class BungeeTransport implements ProxyTransport, Listener {
+public final class BungeeTransport implements ProxyTransport, Listener {
 
     private final ProxyServer proxy;
     private final ZalveLioBungee plugin;
