@@ -22,6 +22,7 @@ import com.zalvelio.stubs.velocity.VelocityHost;
 import com.zalvelio.stubs.velocity.VelocityPlayer;
 
 import java.io.DataInputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
@@ -157,6 +158,22 @@ class BusTest {
         effects(GateEffect.of(StaffEffect.MODE_EXIT));
         assertNull(alex.getInventory().getItem(0));
         line(paper.output(), "No inventory snapshot for Alex");
+    }
+
+    @Test
+    void staffModeKeepsTheInventoryWhenTheSnapshotCannotBeWritten() throws Exception {
+        // A plain file where the snapshot folder belongs, so no snapshot file can be written.
+        Files.writeString(folder.resolve("paper/plugins/ZalveLio/snapshots"), "");
+        paper.onMain(() -> alex.getInventory().setItem(0, new ItemStack(Material.DIAMOND_SWORD)));
+        gate.dispatch(staff(StaffEvent.MODE_SET, alex.getUniqueId(), 1, GameMode.SPECTATOR.ordinal(), 1, 1));
+        assertNull(alex.getInventory().getItem(0));
+        gate.dispatch(staff(StaffEvent.MODE_RESTORE, alex.getUniqueId()));
+        assertEquals(Material.DIAMOND_SWORD, alex.getInventory().getItem(0).getType());
+
+        gate.dispatch(staff(StaffEvent.MODE_SET, alex.getUniqueId(), 1, GameMode.SPECTATOR.ordinal(), 1, 1));
+        assertNull(alex.getInventory().getItem(0));
+        gate.dispatch(staff(StaffEvent.MODE_SET, alex.getUniqueId(), 0));
+        assertEquals(Material.DIAMOND_SWORD, alex.getInventory().getItem(0).getType());
     }
 
     @Test

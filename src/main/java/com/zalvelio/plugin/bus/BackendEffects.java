@@ -4,7 +4,8 @@
  * update two UUID sets and player visibility; the move, teleport, join and quit listeners read
  * those sets to enforce the state, and drop it on logout. Staff mode spans four kinds: snapshot
  * writes the player's state to a gzip file under the data folder, enter clears the inventory
- * without saving it, and exit and recover read the file back, restore it and delete it. For that
+ * without saving it, and exit and recover read the file back, restore it and delete it. A snapshot
+ * whose file cannot be written is kept in memory, where exit and recover look first. For that
  * reason snapshot has to run before enter. The install method registers the handlers, but the
  * listener methods only run once this instance is also registered with the plugin manager.
  */
@@ -20,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
@@ -89,6 +91,10 @@ public final class BackendEffects implements Listener {
      * rather than once per player.
      */
     private final AtomicBoolean loadoutWarned = new AtomicBoolean();
+    /**
+     * Snapshots whose file could not be written, by player, until exit or recover restores them.
+     */
+    private final Map<UUID, Snapshot> unsaved = new ConcurrentHashMap<>();
 
     /**
      * @param plugin the plugin that owns the scheduled tasks and the data folder
@@ -312,15 +318,21 @@ public final class BackendEffects implements Listener {
         if (player == null) {
             return;
         }
+        final Snapshot state = Snapshot.of(player);
+        final File file = fileOf(player.getUniqueId());
         try {
             // Replaces any earlier snapshot for the same UUID; fileOf creates the folder on first
             // use.
-            Snapshot.of(player).write(fileOf(player.getUniqueId()));
+            state.write(file);
+            unsaved.remove(player.getUniqueId());
         } catch (final IOException failure) {
             // The failure is logged rather than thrown, so the effect still completes for the
-            // actuator.
-            logger.log(Level.WARNING, PREFIX + "Could not snapshot the inventory of " + player.getName()
-                    + "; leaving staff mode will keep the current contents.", failure);
+            // actuator. The snapshot stays in memory for exit and recover, and a partly written
+            // file is dropped so that neither reads it.
+            unsaved.put(player.getUniqueId(), state);
+            BackendEffects.delete(file);
+            logger.log(Level.WARNING, PREFIX + "Could not write the inventory snapshot of " + player.getName()
+                    + "; it is kept in memory until staff mode is left.", failure);
         }
     }
 
@@ -438,8 +450,8 @@ public final class BackendEffects implements Listener {
             // The field order here must match read exactly: content count and items, armour count
             // and items, level, exp, game mode name, allowFlight, flying. Closing the stream
             // through try-with-resources also finishes the gzip trailer.
-            try (BukkitObjectOutputStream out =
-                    new BukkitObjectOutputStream(new GZIPOutputStream(new FileOutputStream(file)))) {
+            try (FileOutputStream raw = new FileOutputStream(file);
+                    BukkitObjectOutputStream out = new BukkitObjectOutputStream(new GZIPOutputStream(raw))) {
                 // The length prefix lets read size its array before reading the items. Empty slots
                 // are written as null objects.
                 out.writeInt(contents.length);
@@ -461,8 +473,10 @@ public final class BackendEffects implements Listener {
         /** Reads a snapshot back. */
         static Snapshot read(final File file) throws IOException {
             // Reads the fields in the same order that write emitted them.
-            try (BukkitObjectInputStream in =
-                    new BukkitObjectInputStream(new GZIPInputStream(new FileInputStream(file)))) {
+            // The file stream is its own resource, so it is closed even when an empty or truncated
+            // file makes the gzip or object stream constructor throw.
+            try (FileInputStream raw = new FileInputStream(file);
+                    BukkitObjectInputStream in = new BukkitObjectInputStream(new GZIPInputStream(raw))) {
                 final ItemStack[] contents = new ItemStack[in.readInt()];
                 for (int i = 0; i < contents.length; i++) {
                     contents[i] = (ItemStack) in.readObject();
@@ -509,13 +523,19 @@ public final class BackendEffects implements Listener {
      * @param actuator the actuator the handlers register against
      */
     public void registerModeHandlers(final GateActuator actuator) {
-        // Recover (289) restores a leftover snapshot if one exists. With no file it does nothing,
-        // so it can be sent whether or not one was left.
+        // Recover (289) restores a leftover snapshot if one exists, in memory or on disk. With
+        // neither it does nothing, so it can be sent whether or not one was left.
         actuator.registerEffect(new Base(289) {
             @Override
             public void apply(final GateEffectContext context) {
                 final Player player = context.player();
                 if (player == null) {
+                    return;
+                }
+                final Snapshot kept = unsaved.remove(player.getUniqueId());
+                if (kept != null) {
+                    kept.restore(player);
+                    logger.info(PREFIX + "Recovered a staff-mode snapshot kept in memory for " + player.getName() + ".");
                     return;
                 }
                 final File file = fileOf(player.getUniqueId());
@@ -588,9 +608,12 @@ public final class BackendEffects implements Listener {
                     return;
                 }
                 final File file = fileOf(player.getUniqueId());
-                // With no file, the player keeps nothing: the inventory and armour are cleared,
-                // not restored.
-                if (!file.isFile()) {
+                final Snapshot kept = unsaved.remove(player.getUniqueId());
+                // A snapshot kept in memory comes first. With neither it nor a file, the player
+                // keeps nothing: the inventory and armour are cleared, not restored.
+                if (kept != null) {
+                    kept.restore(player);
+                } else if (!file.isFile()) {
                     // Without a snapshot, at least remove the staff loadout.
                     player.getInventory().clear();
                     player.getInventory().setArmorContents(null);
