@@ -1,8 +1,9 @@
 /*
  * Copies the platform's bundled native library out of the class loader's resources into
  * natives/<platform id> under the data folder, and returns the path to load. extract rejects
- * unsupported platforms, reads the whole resource into memory and reuses an existing file of equal
- * size. Otherwise it calls write, which stages the bytes in a .tmp file and moves them into place.
+ * unsupported platforms, reads the whole resource into memory and reuses an existing file with the
+ * same bytes. Otherwise it calls write, which stages the bytes in a .tmp file and moves them into
+ * place.
  * If the target cannot be replaced, write falls back to a timestamped name. Extraction must come
  * before NativeGate.load, because loading needs the returned path.
  */
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.function.Consumer;
 import java.util.logging.Logger;
 
@@ -88,8 +90,10 @@ public final class NativeLoader {
 
         final var target = targetDir.resolve(platform.libraryFileName());
 
-        // An existing file of the same size is taken to be the same library and reused as is.
-        if (Files.isRegularFile(target) && Files.size(target) == bundled.length) {
+        // An existing file with the same bytes is the same library and is reused as is; a new
+        // build of equal size is written over it.
+        if (Files.isRegularFile(target) && Files.size(target) == bundled.length
+                && Arrays.equals(Files.readAllBytes(target), bundled)) {
             // Returning here skips staging, so a leftover .tmp file from an earlier run is not
             // touched.
             fine.accept("Reusing native library " + target);
