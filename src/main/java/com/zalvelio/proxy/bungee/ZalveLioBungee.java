@@ -18,6 +18,7 @@ import com.zalvelio.plugin.natives.NativeLoader;
 import com.zalvelio.proxy.ProxyGate;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -107,7 +108,10 @@ public final class ZalveLioBungee extends Plugin {
             log.field("Library", library.toString());
             log.field("Mode", "Proxy host - CraftersStaff runs here, one Gate per backend");
             log.rule();
-        } catch (IOException failure) {
+        } catch (IOException | UncheckedIOException failure) {
+            // A failure after the bridge was built, such as an unreadable config.yml, leaves no gate.
+            gate = null;
+            transport = null;
             GateConsole.error(getLogger(), "Could not prepare the native core: " + failure.getMessage());
         }
     }

@@ -27,6 +27,7 @@ import com.velocitypowered.api.proxy.messages.ChannelIdentifier;
 import com.velocitypowered.api.scheduler.ScheduledTask;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.time.Duration;
 
@@ -137,7 +138,10 @@ public final class ZalveLioVelocity {
             log.field("Library", library.toString());
             log.field("Mode", "Proxy host - CraftersStaff runs here, one Gate per backend");
             log.rule();
-        } catch (IOException failure) {
+        } catch (IOException | UncheckedIOException failure) {
+            // A failure after the bridge was built, such as an unreadable config.yml, leaves no gate.
+            gate = null;
+            transport = null;
             logger.error(PREFIX + "[x] Could not prepare the native core: " + failure.getMessage());
         }
     }
