@@ -66,15 +66,15 @@ public sealed interface GateArg permits GateArg.LongValue, GateArg.DoubleValue, 
     /** Writes one argument. Rejects unencodable types and over-cap text. */
     static void write(DataOutputStream out, GateArg arg) throws IOException {
         if (arg instanceof LongValue longValue) {
-            out.writeByte(1);
+            out.writeByte(GateWire.ArgTag.LONG);
             out.writeLong(longValue.value());
         } else if (arg instanceof DoubleValue doubleValue) {
-            out.writeByte(2);
+            out.writeByte(GateWire.ArgTag.DECIMAL);
             // Raw bits keep every double exactly, including NaN payloads and negative zero, so
             // read restores the same bit pattern.
             out.writeLong(Double.doubleToRawLongBits(doubleValue.value()));
         } else if (arg instanceof Position position) {
-            out.writeByte(3);
+            out.writeByte(GateWire.ArgTag.POSITION);
             out.writeInt(position.x());
             out.writeInt(position.y());
             out.writeInt(position.z());
@@ -82,11 +82,11 @@ public sealed interface GateArg permits GateArg.LongValue, GateArg.DoubleValue, 
             // The cap counts encoded bytes, not characters: 2000 characters that each take three
             // UTF-8 bytes encode to 6000 bytes and are rejected.
             byte[] bytes = text.value().getBytes(StandardCharsets.UTF_8);
-            if (bytes.length > 4096) {
+            if (bytes.length > GateWire.MAX_TEXT_BYTES) {
                 throw new GateCodecException(
                         "text argument of " + bytes.length + " bytes exceeds the 4096 byte limit");
             }
-            out.writeByte(4);
+            out.writeByte(GateWire.ArgTag.TEXT);
             // A length of at most 4096 always fits the 16-bit field that read takes back with
             // readUnsignedShort.
             out.writeShort(bytes.length);
@@ -102,22 +102,22 @@ public sealed interface GateArg permits GateArg.LongValue, GateArg.DoubleValue, 
         // branch rather than becoming a negative value.
         int tag = in.readUnsignedByte();
         switch (tag) {
-            case 1 -> {
+            case GateWire.ArgTag.LONG -> {
                 // Fixed-size reads like this throw EOFException on a short stream, and the
                 // envelope and decision decoders rethrow it as GateCodecException.
                 return new LongValue(in.readLong());
             }
-            case 2 -> {
+            case GateWire.ArgTag.DECIMAL -> {
                 return new DoubleValue(Double.longBitsToDouble(in.readLong()));
             }
-            case 3 -> {
+            case GateWire.ArgTag.POSITION -> {
                 return new Position(in.readInt(), in.readInt(), in.readInt());
             }
-            case 4 -> {
+            case GateWire.ArgTag.TEXT -> {
                 // An unsigned short can claim up to 65535 bytes. Checking against 4096 before
                 // readNBytes keeps a bogus length from driving an allocation beyond the cap.
                 int length = in.readUnsignedShort();
-                if (length > 4096) {
+                if (length > GateWire.MAX_TEXT_BYTES) {
                     throw new GateCodecException(
                             "text argument of " + length + " bytes exceeds the limit");
                 }

@@ -79,7 +79,7 @@ public record GateDecision(long seq, Verdict verdict, String reason, List<GateEf
     public GateDecision {
         Objects.requireNonNull(verdict, "verdict");
         Objects.requireNonNull(effects, "effects");
-        if (effects.size() > 64) {
+        if (effects.size() > GateWire.MAX_EFFECTS) {
             throw new IllegalArgumentException(
                     "decision carries " + effects.size() + " effects, the limit is 64");
         }
@@ -122,13 +122,13 @@ public record GateDecision(long seq, Verdict verdict, String reason, List<GateEf
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(48);
         try (DataOutputStream out = new DataOutputStream(buffer)) {
             out.write(GateWire.MAGIC_DECISION);
-            out.writeShort(1);
+            out.writeShort(GateWire.VERSION);
             out.writeByte(verdict.toWire());
             out.writeLong(seq);
             // A null reason is written as length 0. An empty string encodes the same way, so both
             // decode back as null.
             byte[] reasonBytes = reason == null ? new byte[0] : reason.getBytes(StandardCharsets.UTF_8);
-            if (reasonBytes.length > 4096) {
+            if (reasonBytes.length > GateWire.MAX_TEXT_BYTES) {
                 throw new GateCodecException(
                         "decision reason of " + reasonBytes.length
                                 + " bytes exceeds the 4096 byte limit");
@@ -155,7 +155,7 @@ public record GateDecision(long seq, Verdict verdict, String reason, List<GateEf
         Objects.requireNonNull(bytes, "bytes");
         // The whole-input cap runs first, so input over 65536 bytes is rejected without being
         // read.
-        if (bytes.length > 65536) {
+        if (bytes.length > GateWire.MAX_MESSAGE_BYTES) {
             throw new GateCodecException(
                     "decision of " + bytes.length + " bytes exceeds the limit");
         }
@@ -167,7 +167,7 @@ public record GateDecision(long seq, Verdict verdict, String reason, List<GateEf
                 throw new GateCodecException("not a decision: bad magic bytes");
             }
             int version = in.readUnsignedShort();
-            if (version != 1) {
+            if (version != GateWire.VERSION) {
                 throw new GateCodecException(
                         "unsupported layout version " + version + ", this build speaks 1");
             }
@@ -175,7 +175,7 @@ public record GateDecision(long seq, Verdict verdict, String reason, List<GateEf
             long seq = in.readLong();
 
             int reasonLength = in.readUnsignedShort();
-            if (reasonLength > 4096) {
+            if (reasonLength > GateWire.MAX_TEXT_BYTES) {
                 throw new GateCodecException(
                         "decision reason of " + reasonLength + " bytes exceeds the limit");
             }
@@ -188,7 +188,7 @@ public record GateDecision(long seq, Verdict verdict, String reason, List<GateEf
             int effectCount = in.readUnsignedShort();
             // Checking the count before sizing the ArrayList keeps a claimed 65535 from driving
             // the allocation. Each effect then reads its own body from the same stream.
-            if (effectCount > 64) {
+            if (effectCount > GateWire.MAX_EFFECTS) {
                 throw new GateCodecException(
                         "decision carries " + effectCount + " effects, the limit is 64");
             }

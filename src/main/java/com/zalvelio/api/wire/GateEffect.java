@@ -35,7 +35,7 @@ public record GateEffect(
             throw new IllegalArgumentException("effect kind out of the 16-bit range: " + kind);
         }
         Objects.requireNonNull(args, "args");
-        if (args.size() > 64) {
+        if (args.size() > GateWire.MAX_ARGS) {
             throw new IllegalArgumentException(
                     "effect carries " + args.size()
                             + " arguments, the limit is 64");
@@ -52,7 +52,7 @@ public record GateEffect(
      * A notice naming a message key, kind {@code 1}.
      */
     public static GateEffect notice(String messageKey) {
-        return new GateEffect(1, List.of(GateArg.text(messageKey)));
+        return new GateEffect(GateWire.EffectKind.NOTICE, List.of(GateArg.text(messageKey)));
     }
 
     /**
@@ -62,7 +62,7 @@ public record GateEffect(
     public Optional<String> noticeKey() {
         // A kind-1 effect with two arguments, or whose lone argument is a LongValue, yields empty
         // rather than a partial key.
-        if (kind == 1 && args.size() == 1) {
+        if (kind == GateWire.EffectKind.NOTICE && args.size() == 1) {
             return args.get(0) instanceof GateArg.Text text
                     ? Optional.of(text.value())
                     : Optional.empty();
@@ -87,7 +87,7 @@ public record GateEffect(
         int count = in.readUnsignedShort();
         // The count is bounded before the list is sized, so a claimed 65535 arguments fails
         // without allocating.
-        if (count > 64) {
+        if (count > GateWire.MAX_ARGS) {
             throw new GateCodecException(
                     "effect carries " + count + " arguments, the limit is 64");
         }

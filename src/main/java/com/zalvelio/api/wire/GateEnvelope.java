@@ -49,7 +49,7 @@ public record GateEnvelope(
             throw new IllegalArgumentException("event kind out of the 16-bit range: " + kind);
         }
         Objects.requireNonNull(args, "args");
-        if (args.size() > 64) {
+        if (args.size() > GateWire.MAX_ARGS) {
             throw new IllegalArgumentException(
                     "envelope carries " + args.size()
                             + " arguments, the limit is 64");
@@ -95,7 +95,7 @@ public record GateEnvelope(
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(48);
         try (DataOutputStream out = new DataOutputStream(buffer)) {
             out.write(GateWire.MAGIC_ENVELOPE);
-            out.writeShort(1);
+            out.writeShort(GateWire.VERSION);
             out.writeShort(kind);
             out.writeLong(seq);
             // The UUID goes out as the most significant long, then the least significant long, and
@@ -123,7 +123,7 @@ public record GateEnvelope(
     public static GateEnvelope decode(byte[] bytes) {
         Objects.requireNonNull(bytes, "bytes");
         // The size cap applies before any read, so input over 65536 bytes is rejected outright.
-        if (bytes.length > 65536) {
+        if (bytes.length > GateWire.MAX_MESSAGE_BYTES) {
             throw new GateCodecException(
                     "envelope of " + bytes.length + " bytes exceeds the limit");
         }
@@ -133,7 +133,7 @@ public record GateEnvelope(
                 throw new GateCodecException("not an envelope: bad magic bytes");
             }
             int version = in.readUnsignedShort();
-            if (version != 1) {
+            if (version != GateWire.VERSION) {
                 throw new GateCodecException(
                         "unsupported layout version " + version + ", this build speaks 1");
             }
@@ -145,7 +145,7 @@ public record GateEnvelope(
             long leastSignificant = in.readLong();
             int flags = in.readInt();
             int argCount = in.readUnsignedShort();
-            if (argCount > 64) {
+            if (argCount > GateWire.MAX_ARGS) {
                 throw new GateCodecException(
                         "envelope carries " + argCount + " arguments, the limit is 64");
             }
