@@ -13,6 +13,8 @@ import com.zalvelio.api.GatePlatform;
 import com.zalvelio.api.wire.GateDecision;
 import com.zalvelio.api.wire.GateEffect;
 import com.zalvelio.api.wire.GateEnvelope;
+import com.zalvelio.api.wire.GateWire.EffectKind;
+import com.zalvelio.api.wire.GateWire.StaffEffect;
 import com.zalvelio.plugin.bus.GateBusFrame;
 import com.zalvelio.plugin.menu.GateMenu;
 import com.zalvelio.plugin.natives.NativeGate;
@@ -173,7 +175,8 @@ public final class ProxyGate {
         // For example, kind 274 returns false and stays in the local list, while kind 2 returns
         // true and is forwarded.
         return switch (kind) {
-            case 1, 274, 275, 276, 304 -> false;
+            case EffectKind.NOTICE, StaffEffect.FREEZE_CHAT_ROUTE, StaffEffect.STAFF_CHAT_BROADCAST,
+                    StaffEffect.STATE, StaffEffect.ALERT -> false;
             default -> true;
         };
     }
@@ -209,11 +212,11 @@ public final class ProxyGate {
         // not propagate out of this method.
         try {
             switch (frame.type()) {
-                case 5 -> hello(source, GateBusFrame.helloBody(frame));
+                case GateBusFrame.HELLO -> hello(source, GateBusFrame.helloBody(frame));
                 // The decision that dispatch returns is discarded here; the backend learns of it
                 // only through the effects frame that route sends.
-                case 2 -> dispatch(GateBusFrame.eventBody(frame));
-                case 3 -> {
+                case GateBusFrame.EVENT -> dispatch(GateBusFrame.eventBody(frame));
+                case GateBusFrame.MENU_CLICK -> {
                     final var click = GateBusFrame.menuClickBody(frame);
                     final var sink = menuClicks;
                     if (sink == null) {
@@ -227,7 +230,7 @@ public final class ProxyGate {
                         sink.accept(source, click);
                     }
                 }
-                case 6 -> whereIs(source, frame);
+                case GateBusFrame.WHERE_IS -> whereIs(source, frame);
                 default -> // Any other type is not meant for a proxy.
                         log.info("[ZalveLio] Ignoring frame type " + frame.type() + " on a proxy.");
             }

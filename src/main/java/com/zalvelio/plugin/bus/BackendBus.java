@@ -83,7 +83,7 @@ public final class BackendBus implements Listener, PluginMessageListener {
   @EventHandler
   public void onJoin(PlayerJoinEvent event) {
     // Announce this server on the joining player's connection.
-    send(event.getPlayer(), GateBusFrame.hello(1, serverName()));
+    send(event.getPlayer(), GateBusFrame.hello(GateBusFrame.PROTOCOL, serverName()));
   }
 
   @Override
@@ -102,12 +102,12 @@ public final class BackendBus implements Listener, PluginMessageListener {
 
     try {
       switch (frame.type()) {
-        case 1 -> {
+        case GateBusFrame.EFFECTS -> {
           GateBusFrame.RequestAndDecision content = GateBusFrame.effectsBody(frame);
           actuator.apply(content.envelope(), content.decision());
         }
-        case 4 -> menus.open(sender, GateBusFrame.menuBody(frame));
-        case 5 -> hello(GateBusFrame.helloBody(frame));
+        case GateBusFrame.MENU_OPEN -> menus.open(sender, GateBusFrame.menuBody(frame));
+        case GateBusFrame.HELLO -> hello(GateBusFrame.helloBody(frame));
         default -> GateConsole.debug(
             logger, "Ignoring bus frame type " + frame.type() + " on a backend.");
       }

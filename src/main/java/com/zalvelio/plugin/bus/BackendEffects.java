@@ -14,6 +14,7 @@ package com.zalvelio.plugin.bus;
 import com.zalvelio.api.actuator.GateEffectContext;
 import com.zalvelio.api.actuator.GateEffectHandler;
 import com.zalvelio.api.wire.GateArg;
+import com.zalvelio.api.wire.GateWire.StaffEffect;
 import com.zalvelio.plugin.actuator.GateActuator;
 
 import java.io.File;
@@ -117,12 +118,12 @@ public final class BackendEffects implements Listener {
         // vanished sets with the listener methods.
         final BackendEffects effects = new BackendEffects(plugin, plugin.getLogger());
         // 272/273: freeze on/off, 258/259: vanish on/off
-        actuator.registerEffect(effects.new Freeze(272));
+        actuator.registerEffect(effects.new Freeze(StaffEffect.FREEZE_LOCK));
         // The off kinds reuse the same classes. Freeze treats any kind other than 272 as unfreeze,
         // and Vanish treats any kind other than 258 as reveal.
-        actuator.registerEffect(effects.new Freeze(273));
-        actuator.registerEffect(effects.new Vanish(258));
-        actuator.registerEffect(effects.new Vanish(259));
+        actuator.registerEffect(effects.new Freeze(StaffEffect.FREEZE_UNLOCK));
+        actuator.registerEffect(effects.new Vanish(StaffEffect.VANISH_HIDE));
+        actuator.registerEffect(effects.new Vanish(StaffEffect.VANISH_SHOW));
         actuator.registerEffect(effects.new Message());
         actuator.registerEffect(effects.new ConsoleCommand());
         // The four staff-mode kinds are registered as anonymous handlers through this instance
@@ -177,7 +178,7 @@ public final class BackendEffects implements Listener {
 
     private final class Message extends Base {
         private Message() {
-            super(256);
+            super(StaffEffect.MESSAGE);
         }
 
         @Override
@@ -202,7 +203,7 @@ public final class BackendEffects implements Listener {
 
     private final class ConsoleCommand extends Base {
         private ConsoleCommand() {
-            super(277);
+            super(StaffEffect.RUN_CONSOLE_COMMAND);
         }
 
         @Override
@@ -237,7 +238,7 @@ public final class BackendEffects implements Listener {
             if (target == null) {
                 return;
             }
-            if (kind() == 272) {
+            if (kind() == StaffEffect.FREEZE_LOCK) {
                 // Players not in creative or spectator mode lose flight before they are locked in
                 // place. Creative and spectator players keep whatever flight they had.
                 final GameMode mode = target.getGameMode();
@@ -269,7 +270,7 @@ public final class BackendEffects implements Listener {
             if (subject == null) {
                 return;
             }
-            if (kind() == 258) {
+            if (kind() == StaffEffect.VANISH_HIDE) {
                 // The UUID is added first, so onJoin will also hide this player from anyone who
                 // joins afterwards.
                 vanished.add(subject.getUniqueId());
@@ -525,7 +526,7 @@ public final class BackendEffects implements Listener {
     public void registerModeHandlers(final GateActuator actuator) {
         // Recover (289) restores a leftover snapshot if one exists, in memory or on disk. With
         // neither it does nothing, so it can be sent whether or not one was left.
-        actuator.registerEffect(new Base(289) {
+        actuator.registerEffect(new Base(StaffEffect.MODE_RECOVER) {
             @Override
             public void apply(final GateEffectContext context) {
                 final Player player = context.player();
@@ -556,7 +557,7 @@ public final class BackendEffects implements Listener {
 
         // Enter (290) discards the current inventory, so the snapshot kind must already have saved
         // it.
-        actuator.registerEffect(new Base(290) {
+        actuator.registerEffect(new Base(StaffEffect.MODE_ENTER) {
             @Override
             public void apply(final GateEffectContext context) {
                 final Player player = context.player();
@@ -600,7 +601,7 @@ public final class BackendEffects implements Listener {
 
         // Exit (291) restores the snapshot written by kind 288 and then turns off the staff-mode
         // extras.
-        actuator.registerEffect(new Base(291) {
+        actuator.registerEffect(new Base(StaffEffect.MODE_EXIT) {
             @Override
             public void apply(final GateEffectContext context) {
                 final Player player = context.player();
@@ -639,7 +640,7 @@ public final class BackendEffects implements Listener {
         });
 
         // Snapshot (288); snapshot itself ignores a null player.
-        actuator.registerEffect(new Base(288) {
+        actuator.registerEffect(new Base(StaffEffect.MODE_SNAPSHOT) {
             @Override
             public void apply(final GateEffectContext context) {
                 BackendEffects.this.snapshot(context.player());

@@ -10,6 +10,8 @@ package com.zalvelio.plugin.bus;
 
 import com.zalvelio.api.wire.GateArg;
 import com.zalvelio.api.wire.GateEnvelope;
+import com.zalvelio.api.wire.GateWire.StaffEvent;
+import com.zalvelio.api.wire.GateWire.StaffFlags;
 
 import java.util.List;
 import java.util.UUID;
@@ -95,10 +97,10 @@ public final class BackendObservers implements Listener {
         final Player miner = event.getPlayer();
         // Exempt breaks are sent with flags 4096, others with 0.
         final boolean exempt = miner.hasPermission(ALERT_BYPASS) || miner.getGameMode() == GameMode.CREATIVE;
-        final int flags = exempt ? 4096 : 0;
+        final int flags = exempt ? StaffFlags.ALERT_BYPASS : 0;
 
         // Timestamp, block type, player name.
-        final GateEnvelope envelope = GateEnvelope.of(336, miner.getUniqueId())
+        final GateEnvelope envelope = GateEnvelope.of(StaffEvent.ALERT_MINING, miner.getUniqueId())
                 .withFlags(flags)
                 .with(GateArg.of(System.currentTimeMillis()))
                 .with(GateArg.text(event.getBlock().getType().name()))
@@ -146,7 +148,7 @@ public final class BackendObservers implements Listener {
         // is capped to 20.
         final double tps = averageMillis <= 0 ? 20.0 : Math.min(20.0, 1000.0 / averageMillis);
 
-        final GateEnvelope envelope = GateEnvelope.of(337, SERVER_SUBJECT)
+        final GateEnvelope envelope = GateEnvelope.of(StaffEvent.ALERT_TPS, SERVER_SUBJECT)
                 .with(GateArg.of(System.currentTimeMillis()))
                 .with(GateArg.of(Math.round(tps * 100)));
         // A rate of 16.0 is sent as 1600.
@@ -179,6 +181,6 @@ public final class BackendObservers implements Listener {
      */
     public static List<Integer> reportedKinds() {
         // The break kind and the rate kind, in that order.
-        return List.of(336, 337);
+        return List.of(StaffEvent.ALERT_MINING, StaffEvent.ALERT_TPS);
     }
 }

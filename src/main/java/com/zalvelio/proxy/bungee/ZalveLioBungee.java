@@ -10,6 +10,7 @@
 package com.zalvelio.proxy.bungee;
 
 import com.zalvelio.api.GatePlatform;
+import com.zalvelio.api.wire.GateWire;
 import com.zalvelio.plugin.GateConsole;
 import com.zalvelio.plugin.StartupLog;
 import com.zalvelio.plugin.natives.GateTelemetryReporter;
@@ -65,7 +66,7 @@ public final class ZalveLioBungee extends Plugin {
             int protocol = NativeGate.protocolVersion();
             // The Java side and the native core must speak the same protocol; any other version,
             // say 2, stops startup before a bridge exists.
-            if (protocol != 1) {
+            if (protocol != GateWire.VERSION) {
                 GateConsole.error(
                         getLogger(),
                         "Protocol mismatch: the binary speaks v" + protocol + " but this plugin expects v1. The JAR and the native library have to ship together.");

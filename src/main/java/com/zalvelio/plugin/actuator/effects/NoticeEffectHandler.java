@@ -2,6 +2,7 @@ package com.zalvelio.plugin.actuator.effects;
 
 import com.zalvelio.api.actuator.GateEffectContext;
 import com.zalvelio.api.actuator.GateEffectHandler;
+import com.zalvelio.api.wire.GateWire;
 import com.zalvelio.plugin.actuator.GateMessages;
 
 import java.util.Objects;
@@ -21,7 +22,7 @@ public final class NoticeEffectHandler implements GateEffectHandler {
 
   @Override
   public int kind() {
-    return 1;
+    return GateWire.EffectKind.NOTICE;
   }
 
   @Override
