@@ -66,7 +66,7 @@ public final class ZalveLioPlugin extends JavaPlugin {
      * an offline start.
      */
     private GateActuator actuator;
-    private java.nio.file.Path library;
+    private Path library;
     /**
      * Captured when Bukkit constructs the plugin, which happens before onLoad, so the ready time
      * printed by onEnable covers extraction, loading and enabling.

@@ -128,7 +128,7 @@ public final class StaffCommandBridge implements PluginMessageListener {
 
     /** This server's identity as "name#port". */
     private static String serverIdentity() {
-        return org.bukkit.Bukkit.getServer().getName() + "#" + org.bukkit.Bukkit.getPort();
+        return Bukkit.getServer().getName() + "#" + Bukkit.getPort();
     }
 
     private void execute(final String uuid, final String name, final String line) {

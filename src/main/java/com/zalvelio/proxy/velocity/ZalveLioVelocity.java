@@ -10,6 +10,7 @@
 package com.zalvelio.proxy.velocity;
 
 import com.zalvelio.api.GatePlatform;
+import com.zalvelio.api.wire.GateWire;
 import com.zalvelio.plugin.StartupLog;
 import com.zalvelio.plugin.natives.GateTelemetryReporter;
 import com.zalvelio.plugin.natives.NativeGate;
@@ -23,7 +24,6 @@ import com.velocitypowered.api.event.proxy.ProxyShutdownEvent;
 import com.velocitypowered.api.plugin.Plugin;
 import com.velocitypowered.api.plugin.annotation.DataDirectory;
 import com.velocitypowered.api.proxy.ProxyServer;
-import com.velocitypowered.api.proxy.messages.ChannelIdentifier;
 import com.velocitypowered.api.scheduler.ScheduledTask;
 
 import java.io.IOException;
@@ -82,7 +82,7 @@ public final class ZalveLioVelocity {
         try {
             // Extraction messages are routed to info and warnings to warn.
             Path library = NativeLoader.extract(dataDirectory, platform, getClass().getClassLoader(), logger::info,
-                    message -> logger.warn(message));
+                    logger::warn);
             // A false result ends startup without another message from here.
             if (!NativeGate.loadQuietly(library, logger::error)) {
                 return;
@@ -90,7 +90,7 @@ public final class ZalveLioVelocity {
             int protocol = NativeGate.protocolVersion();
             // Only protocol 1 is accepted; a library reporting, say, 2 leaves the plugin offline
             // before anything is registered.
-            if (protocol != 1) {
+            if (protocol != GateWire.VERSION) {
                 logger.error(PREFIX + "[x] Protocol mismatch: the binary speaks v" + protocol + " but this plugin expects v1. The JAR and the native library have to ship together.");
                 return;
             }
@@ -124,7 +124,7 @@ public final class ZalveLioVelocity {
             server.getEventManager().register(this, transport);
             // Uses the same identifier constant the transport filters on, so registration and
             // filtering agree on the channel.
-            server.getChannelRegistrar().register(new ChannelIdentifier[]{VelocityTransport.CHANNEL});
+            server.getChannelRegistrar().register(VelocityTransport.CHANNEL);
             gate.announce(VERSION);
 
             StartupLog log = StartupLog.plain(logger::info);
@@ -156,7 +156,7 @@ public final class ZalveLioVelocity {
         // transport is set only after the native and protocol checks pass, so shutdown after a
         // failed start does not touch the channel registrar.
         if (transport != null) {
-            server.getChannelRegistrar().unregister(new ChannelIdentifier[]{VelocityTransport.CHANNEL});
+            server.getChannelRegistrar().unregister(VelocityTransport.CHANNEL);
         }
         logger.info(PREFIX + "Disabled - the proxy bus is released.");
     }
